@@ -19,7 +19,8 @@ public class ConnectionUtil {
 	
 	private static final String ROBOT_CAMERA_ADDRESS = "http://192.168.1.1:8080/?action=stream";
 	
-	public static final String ROBOT_COMMUNICATION_ADDRESS = "192.168.1.1";
+	// The robot's address; the system property robot.address points the link elsewhere.
+	public static final String ROBOT_COMMUNICATION_ADDRESS = System.getProperty("robot.address", "192.168.1.1");
 	public static final int ROBOT_COMMUNICATION_PORT = 19331;
 
 	public static final int STATUS_CONFLICT       = 0;

@@ -79,6 +79,7 @@ public class RobotControlHelper {
     private static boolean isSkillFinished = false;
 
     private static GloveController gloveController = null;
+    private static ScheduledExecutorService gestureService = null;
     private static String[] gloveSkillJsonArray = null;
     private static PoseEstimator.Gesture previousGloveGesture = null;
     private static String previousGloveSkill = null;
@@ -665,6 +666,17 @@ public class RobotControlHelper {
         }
 
         gloveController.connectGlove();
+
+        // The glove's gestures cast the gloveSkills: poll them every 10 ms from now on.
+        if (gestureService == null) {
+            gestureService = Executors.newSingleThreadScheduledExecutor();
+            gestureService.scheduleAtFixedRate(new Runnable() {
+                @Override
+                public void run() {
+                    getGesture();
+                }
+            }, 0, 10, TimeUnit.MILLISECONDS);
+        }
     }
 
     public static void disconnectGlove() {

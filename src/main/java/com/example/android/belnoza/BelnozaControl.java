@@ -9,7 +9,8 @@ import com.example.android.glove.PoseEstimator;
 
 import java.util.concurrent.TimeUnit;
 
-import so.gjs.util.RobotControlHelper;
+import in.belnoza.util.ConnectionUtil;
+import in.belnoza.util.RobotControlHelper;
 
 public class BelnozaControl {
     /**
@@ -33,16 +34,18 @@ public class BelnozaControl {
      */
     private static boolean inAction = false;
 
-    //Dummy
-    @Deprecated
+    /**
+     * Starts the robot link; calling it again while the link runs does nothing.
+     */
     public static void initRobot() {
-
+        ConnectionUtil.initialSocket();
     }
 
-    //Dummy
-    @Deprecated
+    /**
+     * Ends the robot link; the link's receive loop connects again on its next tick.
+     */
     public static void disconnect() {
-
+        ConnectionUtil.disconnect();
     }
 
     /**

@@ -40,6 +40,9 @@ public class DataTransferer implements
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         IsBTReady = false;
         bt_list = new BTPort[DEVICE_NUM];
+        DataReceivedListener.addListener(this);
+        DataReceivedListener.addListener(OtaHandler.getInstance());
+        DataReceivedListener.addListener(CommandDataHandler.getSingleton());
     }
 
     public boolean IsOpen(int index) {
@@ -248,7 +251,7 @@ public class DataTransferer implements
                     x = BitConverter.ToShort(buff,3)/10000f;
                     y = BitConverter.ToShort(buff,5)/10000f;
                     z = BitConverter.ToShort(buff,7)/10000f;
-                    float[] quat = {x,y,z,w};
+                    float[] quat = {w,x,y,z};
                     //left hand sensor ids are mapped to the right hand order
                     if(btPort.handType==HandType.Left) sid = Helper.leftMappedToRight(sid);
                     dw.AddNewQuat(btPort.handType.ordinal(),sid,quat);

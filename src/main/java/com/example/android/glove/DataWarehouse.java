@@ -174,7 +174,27 @@ public class DataWarehouse {
 
     }
 
+    /**
+     * Drops the accelerometer, gyroscope and magnetometer samples of every node.
+     */
     public void ClearRaw() {
+        for (int i = 0; i < Definition.SENSOR_COUNT; i++) {
+            ClearRaw(SensorNodesRight[i]);
+            ClearRaw(SensorNodesLeft[i]);
+        }
+        ClearRaw(singleSensorNode);
+    }
+
+    private static void ClearRaw(SensorNode node) {
+        node.acc_x_q.clear();
+        node.acc_y_q.clear();
+        node.acc_z_q.clear();
+        node.gyro_x_q.clear();
+        node.gyro_y_q.clear();
+        node.gyro_z_q.clear();
+        node.mag_x_q.clear();
+        node.mag_y_q.clear();
+        node.mag_z_q.clear();
     }
 
 }

@@ -34,8 +34,7 @@ public class HostCommander {
     }
 
     public static void handShake(int btPort_index){
-        //TODO
-        dataTransferer.SendData(new byte[]{},4,btPort_index);
+        dataTransferer.SendData(new byte[]{HC_HANDSHAKE,0,0,0},4,btPort_index);
     }
 
     public static void vibrate(int btPort_index, int sensor_index, byte ms_times_100){
@@ -50,7 +49,7 @@ public class HostCommander {
 
     public static void readFlash(int btPort_index){
         if(canSend(btPort_index)){
-            dataTransferer.SendData(new byte[]{},4, btPort_index);
+            dataTransferer.SendData(new byte[]{HC_READCALI,0,0,0},4, btPort_index);
         }
     }
 
@@ -71,7 +70,7 @@ public class HostCommander {
 
     public static void eraseFlash(int btPort_index){
         if(canSend(btPort_index)){
-            dataTransferer.SendData(new byte[]{}, 4, btPort_index);
+            dataTransferer.SendData(new byte[]{HC_ERASEFLASH,0,0,0}, 4, btPort_index);
         }
     }
 
@@ -89,13 +88,13 @@ public class HostCommander {
 
     public static void sendStartCali(int btPort_index){
         if (canSend(btPort_index)) {
-            dataTransferer.SendData(new byte[]{}, 4, btPort_index);
+            dataTransferer.SendData(new byte[]{HC_STARTMAGCALI,0,0,0}, 4, btPort_index);
         }
     }
 
     public static void sendStopCali(int btPort_index){
         if (canSend(btPort_index)) {
-            dataTransferer.SendData(new byte[]{}, 4, btPort_index);
+            dataTransferer.SendData(new byte[]{HC_STOPMAGCALI,0,0,0}, 4, btPort_index);
         }
     }
 
@@ -126,7 +125,7 @@ public class HostCommander {
 
     public static void sendStopData(int btPort_index){
         if(canSend(btPort_index)){
-            dataTransferer.SendData(new byte[]{},4,btPort_index);
+            dataTransferer.SendData(new byte[]{HC_SENDDATA,0,0,0},4,btPort_index);
         }
     }
 
