@@ -118,6 +118,13 @@ public final class Phone {
             return text().substring(mark);
         }
 
+        /** Waits for all the texts after the mark, in any order, then moves the mark to the end. */
+        public boolean expectAll(final String... texts) throws InterruptedException {
+            boolean seen = waitFor(() -> java.util.Arrays.stream(texts).allMatch(t -> sinceMark().contains(t)), 8000);
+            skip();
+            return seen;
+        }
+
         public boolean expect(final String s) throws InterruptedException {
             boolean seen = waitFor(() -> text().indexOf(s, mark) >= 0, 8000);
             if (seen)

@@ -359,11 +359,10 @@ public class BelnozaControl {
      * @param actionExecuteTime: clamped to 10~50
      */
     public static int robotCustomizeAction(String actionObjString, int actionExecuteTime) {
-        // Example: 5 becomes 10 and 80 becomes 50. The clamped value goes in the slot that
-        // robotCastSkill fills with 1.
+        // Example: 5 becomes 10 and 80 becomes 50.
         if(actionExecuteTime < 10) actionExecuteTime = 10;
         else if (actionExecuteTime > 50) actionExecuteTime = 50;
 
-        return RobotControlHelper.robotCustomizeSkill(actionObjString, actionExecuteTime);
+        return RobotControlHelper.robotCustomizeAction(actionObjString, actionExecuteTime);
     }
 }

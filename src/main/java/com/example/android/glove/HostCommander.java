@@ -157,7 +157,7 @@ public class HostCommander {
                     crc,
             };
 
-            dataTransferer.SendData(msgToSend, 8, 0);
+            dataTransferer.SendData(msgToSend, 8, btPort_index);
         }
     }
 
@@ -183,7 +183,7 @@ public class HostCommander {
 
             System.arraycopy(buf, 0, msgToSend, 7, count);
 
-            dataTransferer.SendData(msgToSend, count+7, 0);
+            dataTransferer.SendData(msgToSend, count+7, btPort_index);
         }
     }
 }

@@ -275,6 +275,8 @@ public class GloveSettingTest {
     @Test
     public void withBluetoothOffItAsksToEnableItAndLeavesOnRefusal() throws Exception {
         Phone.setUp();
+        // the glove was paired while Bluetooth was on: the glove classes keep that adapter
+        GloveController.getInstance();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         GloveSetting screen = Robolectric.buildActivity(GloveSetting.class).setup().get();
         Intent enable = shadowOf(screen).getNextStartedActivityForResult().intent;
