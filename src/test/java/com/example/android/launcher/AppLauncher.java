@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -28,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -42,7 +44,8 @@ import standin.GloveStandIn;
  *
  * It sets the phone's state (Bluetooth on with a paired glove, storage mounted, permissions
  * granted), starts the stand-in glove with the script, starts the named activity, carries out
- * the presses (spinner=position, a view's id to click it, key=KEYCODE name, wait=ms), lets the
+ * the presses in order (a spinner's id=position, a view's id or text to click it,
+ * key=KEYCODE name, wait=ms, follow to go on in the screen the app last asked to open), lets the
  * app run for the given seconds while idling the main looper, then prints the texts on screen
  * and saves a screenshot to target/launcher/.
  */
@@ -59,16 +62,15 @@ public class AppLauncher {
         List<String> lines = script.isEmpty() ? Collections.<String>emptyList() : Files.readAllLines(Paths.get(script));
         GloveStandIn standIn = Phone.startGlove(glove, lines, System.out);
 
-        Activity activity = Robolectric.buildActivity(activityClass(name)).setup().get();
+        Activity shown = Robolectric.buildActivity(activityClass(name)).setup().get();
         for (String press : System.getProperty("press", "").split(",")) {
-            if (!press.isEmpty())
-                press(activity, press.trim());
+            if (press.trim().equals("follow"))
+                shown = follow(shown);
+            else if (!press.trim().isEmpty())
+                press(shown, press.trim());
         }
         Phone.run(Long.parseLong(System.getProperty("seconds", "3")) * 1000);
 
-        Activity shown = activity;
-        if (shadowOf(activity).peekNextStartedActivity() != null)
-            System.out.println("== it asked to start " + shadowOf(activity).peekNextStartedActivity().getComponent());
         View root = shown.getWindow().getDecorView();
         System.out.println("== on screen: " + shown.getClass().getSimpleName());
         printTexts(root);
@@ -95,6 +97,17 @@ public class AppLauncher {
         throw new IllegalArgumentException("no activity " + name + " in the manifest");
     }
 
+    /** Starts the activity the app last asked to open. */
+    private static Activity follow(Activity from) throws Exception {
+        Intent asked = shadowOf(from).getNextStartedActivity(); // the most recent
+        if (asked == null)
+            throw new IllegalStateException(from.getClass().getSimpleName() + " asked to open nothing");
+        System.out.println("== follow to " + asked.getComponent().getShortClassName());
+        Activity to = Robolectric.buildActivity(activityClass(asked.getComponent().getClassName()), asked).setup().get();
+        Phone.run(300);
+        return to;
+    }
+
     private static void press(Activity activity, String press) throws Exception {
         String[] kv = press.split("=", 2);
         System.out.println("== press " + press);
@@ -112,6 +125,10 @@ public class AppLauncher {
         }
         int id = activity.getResources().getIdentifier(kv[0], "id", activity.getPackageName());
         View view = id == 0 ? null : activity.findViewById(id);
+        ArrayList<View> withText = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(withText, kv[0], View.FIND_VIEWS_WITH_TEXT);
+        if (view == null && !withText.isEmpty())
+            view = withText.get(0);
         if (view == null)
             throw new IllegalArgumentException("no view " + kv[0] + " on " + activity.getClass().getSimpleName());
         if (kv.length == 2)
