@@ -1,5 +1,6 @@
 package com.example.android.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,6 +25,7 @@ import com.example.android.bluetoothchat.R;
 import com.example.android.glove.GloveCtrl;
 import com.example.android.glovecontrol.GloveController;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -215,24 +217,13 @@ public class GloveSettingTest {
         ((Spinner) charts.findViewById(R.id.dataType)).setSelection(2);
         Phone.run(500);
         chart = (LineChart) area.getChildAt(0);
-        ILineDataSetValues gyro = new ILineDataSetValues(chart);
-        assertEquals(5f, gyro.last(0), 0);
-        assertEquals(7f, gyro.last(1), 0);
-        assertEquals(6f, gyro.last(2), 0);
-    }
-
-    /** The newest value of each plotted line. */
-    private static final class ILineDataSetValues {
-        private final LineChart chart;
-
-        ILineDataSetValues(LineChart chart) {
-            this.chart = chart;
+        // the gyroscope's y and z come in swapped (SensorNode.GyroscopeData)
+        float[] newest = new float[3];
+        for (int i = 0; i < 3; i++) {
+            ILineDataSet line = chart.getData().getDataSetByIndex(i);
+            newest[i] = line.getEntryForIndex(line.getEntryCount() - 1).getY();
         }
-
-        float last(int set) {
-            com.github.mikephil.charting.interfaces.datasets.ILineDataSet s = chart.getData().getDataSetByIndex(set);
-            return s.getEntryForIndex(s.getEntryCount() - 1).getY();
-        }
+        assertArrayEquals(new float[]{5, 7, 6}, newest, 0);
     }
 
     @Test
