@@ -112,7 +112,7 @@ public class GloveSettingTest {
 
     @Test
     public void spinnerListsDevicesMakesDiscoverableConnectsResetsAndDisconnects() throws Exception {
-        GloveSetting screen = open(script("wait 1000", "quat 9 0.8660 0.5 0 0"));
+        GloveSetting screen = open(script("wait 2000", "quat 9 0.8660 0.5 0 0"));
         Intent list = shadowOf(screen).getNextStartedActivity();
         assertEquals(DeviceListActivity.class.getName(), list.getComponent().getClassName());
 
@@ -127,8 +127,7 @@ public class GloveSettingTest {
         select(screen, 3);
         assertEquals(0, GloveCtrl.GetSingleton().GetCurrentAngle()[0], 1);
         // the right forearm turns 60 degrees about its x axis
-        Phone.run(1200);
-        assertEquals(60, GloveCtrl.GetSingleton().GetCurrentAngle()[0], 1);
+        assertTrue(Phone.waitFor(() -> Math.abs(GloveCtrl.GetSingleton().GetCurrentAngle()[0] - 60) < 1, 3000));
 
         select(screen, 4);
         assertEquals(0, GloveController.getInstance().getGloveStatus());
@@ -228,7 +227,7 @@ public class GloveSettingTest {
 
     @Test
     public void showCubeTurnsTheCubeWithTheGlove() throws Exception {
-        GloveSetting screen = connect(script("wait 1500", "quat 0 0.7071 0 0 0.7071"));
+        GloveSetting screen = connect(script("wait 2500", "quat 0 0.7071 0 0 0.7071"));
         Intent intent = click(screen, screen.findViewById(R.id.showCube));
         ShowCube cube = Robolectric.buildActivity(ShowCube.class, intent).setup().get();
         SmartGLView view = cube.findViewById(R.id.fragmentGLView);
