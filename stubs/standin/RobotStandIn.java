@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -62,8 +63,9 @@ public class RobotStandIn {
      * Accepts connections on 127.0.0.1 until stopped, each on its own thread.
      */
     public void serve() throws IOException {
-        server = new ServerSocket(Integer.parseInt(settings.get("port")), 5, InetAddress.getLoopbackAddress());
+        server = new ServerSocket();
         server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(settings.get("port"))));
         out.println("robot stand-in listening on " + server.getLocalSocketAddress());
         while (!server.isClosed()) {
             final Socket socket;

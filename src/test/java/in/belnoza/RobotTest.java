@@ -103,6 +103,16 @@ public class RobotTest {
     }
 
     @Test
+    public void aRobotOutOfPlayIgnoresKeysButStillStopsOnTheirRelease() throws Exception {
+        RobotControlHelper.setAliveStatus(false);
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        RobotControlHelper.setAliveStatus(true);
+        assertTrue(robot.expect("robot got: stop"));
+        assertFalse(robot.text().contains("move right"));
+    }
+
+    @Test
     public void commandsReachTheRobotAsTheirFrames() throws Exception {
         assertEquals(RobotControlHelper.SUCCESS, RobotControlHelper.robotMove(2));
         assertTrue(robot.expect("move back"));

@@ -2,15 +2,20 @@ package com.example.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.example.android.glovecontrol.GloveController;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -54,6 +59,24 @@ public final class Phone {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
         return glove;
+    }
+
+    /**
+     * Opens the screen with Bluetooth off, and refuses its request to turn Bluetooth on. The glove
+     * was paired while Bluetooth was on: the glove classes keep the adapter they first saw.
+     */
+    public static <T extends Activity> T refuseBluetooth(Class<T> screenClass) throws Exception {
+        setUp();
+        GloveController.getInstance();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        T screen = Robolectric.buildActivity(screenClass).setup().get();
+        Intent enable = shadowOf(screen).getNextStartedActivityForResult().intent;
+        if (enable.getAction() == null) // the spinner's first selection opened the device list
+            enable = shadowOf(screen).getNextStartedActivityForResult().intent;
+        if (!BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(enable.getAction()))
+            throw new AssertionError("no request to enable Bluetooth: " + enable);
+        shadowOf(screen).receiveResult(enable, Activity.RESULT_CANCELED, null);
+        return screen;
     }
 
     /**

@@ -264,16 +264,7 @@ public class GloveSettingTest {
 
     @Test
     public void withBluetoothOffItAsksToEnableItAndLeavesOnRefusal() throws Exception {
-        Phone.setUp();
-        // the glove was paired while Bluetooth was on: the glove classes keep that adapter
-        GloveController.getInstance();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        GloveSetting screen = Robolectric.buildActivity(GloveSetting.class).setup().get();
-        Intent enable = shadowOf(screen).getNextStartedActivityForResult().intent;
-        if (enable.getAction() == null) // the spinner's first selection opened the device list
-            enable = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
-        shadowOf(screen).receiveResult(enable, Activity.RESULT_CANCELED, null);
+        GloveSetting screen = Phone.refuseBluetooth(GloveSetting.class);
         assertEquals(screen.getString(R.string.bt_not_enabled_leaving), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
     }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.Spinner;
@@ -78,16 +76,7 @@ public class GloveSetting2Test {
 
     @Test
     public void withBluetoothOffItAsksToEnableItAndLeavesOnRefusal() throws Exception {
-        Phone.setUp();
-        // the glove was paired while Bluetooth was on: the glove classes keep that adapter
-        GloveController.getInstance();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        GloveSetting2 screen = Robolectric.buildActivity(GloveSetting2.class).setup().get();
-        Intent enable = shadowOf(screen).getNextStartedActivityForResult().intent;
-        if (enable.getAction() == null) // the spinner's first selection opened the device list
-            enable = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
-        shadowOf(screen).receiveResult(enable, Activity.RESULT_CANCELED, null);
+        GloveSetting2 screen = Phone.refuseBluetooth(GloveSetting2.class);
         assertEquals("蓝牙未开启，服务无法启用", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
     }
