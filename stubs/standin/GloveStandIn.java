@@ -106,24 +106,21 @@ public class GloveStandIn {
     private void play(String[] w) throws IOException, InterruptedException {
         switch (w[0]) {
             case "quat":
-                send(shorts(0x20 | id(w[1]), 10000, w, 2));
+                send(shorts(0x20 | id(w[1]), 10000, numbers(w, 2)));
                 break;
             case "mag":
-                send(shorts(0x40 | id(w[1]), 100, w, 2));
+                send(shorts(0x40 | id(w[1]), 100, numbers(w, 2)));
                 break;
             case "raw":
-                send(shorts(0x80 | id(w[1]), 1, w, 2));
+                send(shorts(0x80 | id(w[1]), 1, numbers(w, 2)));
                 break;
             case "magcal":
-                int count = Integer.parseInt(w[8]);
+                double[] e = numbers(w, 2);
+                int count = (int) e[6];
                 for (int k = 0; k < count; k++) {
                     // points of a Fibonacci spiral, evenly over the ellipsoid
                     double z = 1 - 2 * (k + 0.5) / count, r = Math.sqrt(1 - z * z), phi = k * Math.PI * (3 - Math.sqrt(5));
-                    double[] p = {r * Math.cos(phi), r * Math.sin(phi), z};
-                    String[] sample = new String[5];
-                    for (int a = 0; a < 3; a++)
-                        sample[2 + a] = String.valueOf(Double.parseDouble(w[2 + a]) + Double.parseDouble(w[5 + a]) * p[a]);
-                    send(shorts(0x40 | id(w[1]), 100, sample, 2));
+                    send(shorts(0x40 | id(w[1]), 100, e[0] + e[3] * r * Math.cos(phi), e[1] + e[4] * r * Math.sin(phi), e[2] + e[5] * z));
                 }
                 break;
             case "ota":
@@ -155,12 +152,19 @@ public class GloveStandIn {
         return Integer.parseInt(s) & 0x1f;
     }
 
-    /** A packet of the given first byte and the values w[from..] as little-endian shorts times scale. */
-    private static byte[] shorts(int first, double scale, String[] w, int from) {
-        ByteBuffer b = ByteBuffer.allocate(1 + 2 * (w.length - from)).order(ByteOrder.LITTLE_ENDIAN);
+    private static double[] numbers(String[] w, int from) {
+        double[] values = new double[w.length - from];
+        for (int i = 0; i < values.length; i++)
+            values[i] = Double.parseDouble(w[from + i]);
+        return values;
+    }
+
+    /** A packet of the given first byte and the values as little-endian shorts times scale. */
+    private static byte[] shorts(int first, double scale, double... values) {
+        ByteBuffer b = ByteBuffer.allocate(1 + 2 * values.length).order(ByteOrder.LITTLE_ENDIAN);
         b.put((byte) first);
-        for (int i = from; i < w.length; i++)
-            b.putShort((short) Math.round(Double.parseDouble(w[i]) * scale));
+        for (double v : values)
+            b.putShort((short) Math.round(v * scale));
         return b.array();
     }
 

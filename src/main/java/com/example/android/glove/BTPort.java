@@ -33,6 +33,7 @@ public class BTPort {
 
     private BluetoothSocket socket;
     private OutputStream outputStream;
+    private volatile boolean closed = false;
 
     public interface ConnectState {
         boolean callback();
@@ -59,6 +60,10 @@ public class BTPort {
                     s.connect();
                     DataInputStream in = new DataInputStream(s.getInputStream());
                     synchronized (BTPort.this) {
+                        if (closed) { // closed while connecting
+                            s.close();
+                            return;
+                        }
                         socket = s;
                         outputStream = s.getOutputStream();
                         IsOpen = true;
@@ -74,7 +79,9 @@ public class BTPort {
                 } catch (IOException e) {
                     Log.e("BTPort", "link lost: " + e.getMessage());
                 }
-                Close();
+                // a failed connect or a lost link; a port closed by its owner stays as it is
+                if (!closed)
+                    Close();
             }
         }, "BTPort").start();
     }
@@ -91,6 +98,7 @@ public class BTPort {
     }
 
     public synchronized void Close() {
+        closed = true;
         if (socket != null) {
             try {
                 socket.close();
