@@ -73,21 +73,15 @@ public class RobotTest {
 
     @Test
     public void keysMoveAndRotateTheRobotAndFireTheRayGun() throws Exception {
-        key(KeyEvent.KEYCODE_DPAD_UP);
-        assertTrue(robot.expect("move forward"));
-        assertTrue(robot.expect("robot got: stop"));
-        key(KeyEvent.KEYCODE_DPAD_LEFT);
-        assertTrue(robot.expect("move left"));
-        assertTrue(robot.expect("robot got: stop"));
-        key(KeyEvent.KEYCODE_BUTTON_A);
-        assertTrue(robot.expect("move clockwise"));
-        assertTrue(robot.expect("robot got: stop"));
-        key(KeyEvent.KEYCODE_BUTTON_Y);
-        assertTrue(robot.expect("move anticlockwise"));
-        assertTrue(robot.expect("robot got: stop"));
-        key(KeyEvent.KEYCODE_BUTTON_L1);
-        assertTrue(robot.expect("ray gun on"));
-        assertTrue(robot.expect("ray gun off"));
+        int[] keys = {KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_BUTTON_A,
+                KeyEvent.KEYCODE_BUTTON_Y, KeyEvent.KEYCODE_BUTTON_L1};
+        String[][] frames = {{"move forward", "robot got: stop"}, {"move left", "robot got: stop"},
+                {"move clockwise", "robot got: stop"}, {"move anticlockwise", "robot got: stop"}, {"ray gun on", "ray gun off"}};
+        for (int k = 0; k < keys.length; k++) {
+            key(keys[k]);
+            assertTrue(robot.expect(frames[k][0]));
+            assertTrue(robot.expect(frames[k][1]));
+        }
     }
 
     @Test
