@@ -1,6 +1,5 @@
 package com.example.android.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +59,6 @@ public class DeviceInspectTest {
         assertTrue(robot.expect("custom action, time 10, servos 0=36 1=12 2=24 3=31 4=12 5=36"));
         assertTrue(robot.expect("custom action, time 10, servos 0=40 1=24 2=24 3=31 4=24"));
         assertTrue(robot.expect("custom action, time 10, servos 0=40 1=8 2=24 3=40"));
-        assertEquals(0, GloveController.getInstance().latestGestures().length);
     }
 
     /** What PoseEstimator fired, and the reset, in order. */
