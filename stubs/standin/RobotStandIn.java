@@ -36,7 +36,6 @@ public class RobotStandIn {
 
     private final Map<String, String> settings = new HashMap<>();
     private final PrintStream out;
-    private ServerSocket server;
 
     public RobotStandIn(String[] args, PrintStream out) {
         settings.put("voltage", "7.3");
@@ -60,10 +59,10 @@ public class RobotStandIn {
     }
 
     /**
-     * Accepts connections on 127.0.0.1 until stopped, each on its own thread.
+     * Accepts connections on 127.0.0.1 for as long as the process runs, each on its own thread.
      */
     public void serve() throws IOException {
-        server = new ServerSocket();
+        ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(settings.get("port"))));
         out.println("robot stand-in listening on " + server.getLocalSocketAddress());
@@ -81,11 +80,6 @@ public class RobotStandIn {
                 }
             }, "robot-stand-in").start();
         }
-    }
-
-    public void stop() throws IOException {
-        if (server != null)
-            server.close();
     }
 
     private void talk(Socket socket) {
