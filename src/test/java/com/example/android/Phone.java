@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.IOException;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.Collections;
@@ -80,13 +81,33 @@ public final class Phone {
     }
 
     /**
-     * Starts the stand-in glove at the far end of the phone's RFCOMM socket.
+     * Starts the stand-in glove at the far end of the phone's RFCOMM socket. Like a real glove it
+     * takes one link at a time: once the app has connected, a second connect is refused.
      */
-    public static GloveStandIn startGlove(BluetoothDevice glove, List<String> script, PrintStream log) throws Exception {
-        BluetoothSocket socket = glove.createRfcommSocketToServiceRecord(UUID.randomUUID());
+    public static GloveStandIn startGlove(final BluetoothDevice glove, List<String> script, PrintStream log) throws Exception {
+        final BluetoothSocket socket = glove.createRfcommSocketToServiceRecord(UUID.randomUUID());
         ShadowBluetoothSocket pipes = shadowOf(socket);
         GloveStandIn standIn = new GloveStandIn(socket, pipes.getOutputStreamSink(), pipes.getInputStreamFeeder(), script, log);
         standIn.start();
+        Thread oneLink = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    while (!socket.isConnected())
+                        Thread.sleep(20);
+                    // Robolectric hands every connect the device's one socket: the next connect
+                    // gets a closed socket instead, which fails with the glove's refusal
+                    ShadowBluetoothDevice.reset();
+                    BluetoothSocket refused = glove.createRfcommSocketToServiceRecord(UUID.randomUUID());
+                    refused.close();
+                    shadowOf(refused).setConnectException(new IOException("glove busy: it takes one link at a time"));
+                } catch (InterruptedException | IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }, "glove-one-link");
+        oneLink.setDaemon(true);
+        oneLink.start();
         return standIn;
     }
 

@@ -51,15 +51,21 @@ public class GloveSetting2Test {
         Intent list = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(DeviceListActivity.class.getName(), list.getComponent().getClassName());
 
+        // "Connect glove" opens a second port, which the glove refuses while its link is up
+        Spinner spinner = screen.findViewById(R.id.gloveOperator);
+        spinner.setSelection(1);
+        Phone.run(300);
+        assertNotNull(DataTransferer.GetSingleton().getBt_list()[1]);
+
         screen.findViewById(R.id.startCalibrate).performClick();
         TextView log = screen.findViewById(R.id.logview);
         assertTrue(Phone.waitFor(() -> log.getText().toString().contains("开始校准，请各个方向旋转手套"), 1000));
         assertTrue(glove.expect("glove got: start calibration"));
         assertTrue(Phone.waitFor(() -> log.getText().toString().contains("校准成功！"), 20000));
         assertTrue(log.getText().toString().contains("数据采集完毕，准备发送数据，请稍等一会"));
+        assertTrue(glove.expect("write calibration of node 0"));
         assertTrue(glove.expect("write calibration of node 13"));
 
-        Spinner spinner = screen.findViewById(R.id.gloveOperator);
         spinner.setSelection(3);
         assertTrue(Phone.waitFor(() -> ShadowLog.getLogsForTag("gesture").stream()
                 .anyMatch(l -> l.msg.equals("sensor joints reset")), 1000));
@@ -68,10 +74,6 @@ public class GloveSetting2Test {
         assertTrue(robot.expect("move back"));
         assertTrue(screen.onKeyUp(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN)));
         assertTrue(robot.expect("robot got: stop"));
-
-        spinner.setSelection(1);
-        Phone.run(100);
-        assertNotNull(DataTransferer.GetSingleton().getBt_list()[1]);
     }
 
     @Test
