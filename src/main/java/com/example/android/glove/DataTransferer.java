@@ -59,7 +59,7 @@ public class DataTransferer implements
         HandType targetHandType = handType;
         for (BTPort btPort :
                 bt_list) {
-            if (btPort.handType != targetHandType)
+            if (btPort == null || btPort.handType != targetHandType)
                 continue;
 
             try {
@@ -120,7 +120,7 @@ public class DataTransferer implements
         }
         if (deviceOnline > DEVICE_NUM || deviceOnline <= 0)
             return;
-        deviceOnline--;
+        deviceOnline = 0;
     }
 
     public void OpenPort() {
@@ -140,9 +140,8 @@ public class DataTransferer implements
 
             BluetoothDevice device = bluetoothAdapter.getRemoteDevice(MAC);
             bt_list[deviceOnline].Connect(device);
+            deviceOnline++;
         }
-
-        deviceOnline++;
     }
 
     public void OpenPort(HandType handType) {
@@ -163,9 +162,8 @@ public class DataTransferer implements
 
             BluetoothDevice device = bluetoothAdapter.getRemoteDevice(MAC);
             bt_list[deviceOnline].Connect(device);
+            deviceOnline++;
         }
-
-        deviceOnline++;
     }
 
     public void OpenPort(String portname, int bandrate, int index) {
@@ -216,7 +214,7 @@ public class DataTransferer implements
     }
 
     public BTPort getPort() {
-        return bt_list[deviceOnline ];
+        return deviceOnline > 0 ? bt_list[deviceOnline - 1] : null;
     }
 
     public int getIndexByHandType(HandType handType) {

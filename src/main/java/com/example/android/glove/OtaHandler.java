@@ -122,7 +122,7 @@ public class OtaHandler implements DataReceivedListener.DataRecivedEvent {
             // the device sent.
             if(bigver != buff[3] || subver != buff[4])
             {
-                Log.d("Has different version than firmware's(" + buff[3]+"."+buff[5] +")."
+                Log.d("Has different version than firmware's(" + buff[3]+"."+buff[4] +")."
                         + " upgrading" +buff[1]+ "." +buff[2]+" --> " + bigver +"." +subver, "");
                 sendFileFromPosition(btPort, bigver, subver, fileList[0], 0);
             }

@@ -226,7 +226,7 @@ public class SensorCalibrator {
                 // Only Success ends the wait. A Fail or Wrong result keeps resending until MAX_TRY
                 // sends have been made.
                 while (caliResult[i] != CaliResult.Success) {
-                    if (cnt >= MAX_TRY) {
+                    if (cnt >= MAX_TRY && System.currentTimeMillis() - time > TIMEOUT) {
                         Log.e("calibrate", "wait #" + i + " resp timeout");
                         return false;
                     }

@@ -107,7 +107,7 @@ public class SensorNode
         }
         // Checking quat_x alone is enough because the constructors create all four quat queues
         // together or none of them.
-        if(quat_x!=null)
+        if(quat_x!=null && data.length>3)
         {
             quat_w.offer(data[0]);
             quat_x.offer(data[1]);
@@ -134,9 +134,8 @@ public class SensorNode
     // value.length == 3
     public void AddNewGyro(float[] value)
     {
-        // GyroscopeData takes (x, z, y), so value[1] lands in z and value[2] in y. For {1, 2, 3}
-        // the result is x=1, y=3, z=2.
-        current_gyro = new GyroscopeData(value[0], value[1], value[2]);
+        // GyroscopeData takes (x, z, y), so value[1] is passed last to land in y, as in the queues.
+        current_gyro = new GyroscopeData(value[0], value[2], value[1]);
 
         if(gyro_x_q!=null)
         {
@@ -276,9 +275,7 @@ public class SensorNode
         @Override
         public T peek()
         {
-            // Returns null while the queue is full, the same answer as when it is empty, so
-            // callers cannot tell those two states apart.
-            return this.remainingCapacity() == 0 ? null : super.peek();
+            return super.peek();
         }
 
     }

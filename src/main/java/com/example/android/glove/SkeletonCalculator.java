@@ -130,7 +130,7 @@ public class SkeletonCalculator
         angleL3 = vecY.angleBetween(vecxy);
         if (!(vecxy.x > 0))
         {
-            angleL3 = -0;
+            angleL3 = -angleL3;
         }
 
         // degrees to radians, factor at float precision
@@ -162,11 +162,12 @@ public class SkeletonCalculator
         angleL3 = vecY.angleBetween(vecxy);
         if (!(vecxy.x < 0))
         {
-            angleL3 = -0;
+            angleL3 = -angleL3;
         }
 
+        // the left arm swings the other way round z, so its reference turns with +sin
         vecRotate = Helper.ToDirection(luu, vecX);
-        vecXR = new Vector3((float) Math.cos(angleL3*0.01745329238474369), (float) -Math.sin(angleL3*0.01745329238474369), 0);
+        vecXR = new Vector3((float) Math.cos(angleL3*0.01745329238474369), (float) Math.sin(angleL3*0.01745329238474369), 0);
         angleL2 = vecXR.angleBetween(vecRotate);
         // The left hand tests the opposite sign of z from the right hand, mirroring the two sides.
         if (!(vecRotate.z < 0))

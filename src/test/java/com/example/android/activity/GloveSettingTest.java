@@ -216,13 +216,12 @@ public class GloveSettingTest {
         ((Spinner) charts.findViewById(R.id.dataType)).setSelection(2);
         Phone.run(500);
         chart = (LineChart) area.getChildAt(0);
-        // the gyroscope's y and z come in swapped (SensorNode.GyroscopeData)
         float[] newest = new float[3];
         for (int i = 0; i < 3; i++) {
             ILineDataSet line = chart.getData().getDataSetByIndex(i);
             newest[i] = line.getEntryForIndex(line.getEntryCount() - 1).getY();
         }
-        assertArrayEquals(new float[]{5, 7, 6}, newest, 0);
+        assertArrayEquals(new float[]{5, 6, 7}, newest, 0);
     }
 
     @Test

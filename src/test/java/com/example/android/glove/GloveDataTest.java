@@ -118,6 +118,7 @@ public class GloveDataTest {
         RawDataHandler.getInstance().DataReceivedHandler(raw.array(), port(HandType.Right));
         assertEquals(-9.81f, dw.SensorNodesRight[6].getCurrent_Acc().y, 0);
         assertEquals(3f, dw.SensorNodesRight[6].getCurrent_gyro().x, 0);
+        assertEquals(4f, dw.SensorNodesRight[6].getCurrent_gyro().y, 0);
         assertEquals(-300f, dw.SensorNodesRight[6].mag_x_q.peek(), 0);
 
         ByteBuffer raw16 = ByteBuffer.allocate(19).order(ByteOrder.LITTLE_ENDIAN);
@@ -126,6 +127,45 @@ public class GloveDataTest {
         RawDataHandler.getInstance().DataReceivedHandler(raw16.array(), port(HandType.Right));
         assertEquals(-2f, dw.SensorNodesRight[7].getCurrent_Acc().x, 0);
         assertEquals(-10f, dw.SensorNodesRight[7].mag_z_q.peek(), 0);
+
+        // a full queue keeps its newest 1000 samples; a short quaternion is ignored
+        for (int i = 0; i < 1001; i++)
+            dw.addNewMag(0, 2, new float[]{i, 0, 0});
+        assertEquals(1f, dw.SensorNodesRight[2].mag_x_q.peek(), 0);
+        dw.AddNewQuat(0, 2, new float[]{1, 0, 0});
+        assertQuat(0, 0, 0, 1, dw.SensorNodesRight[2].getCurrent_Quat());
+    }
+
+    @Test
+    public void upperArmsTurnedAboutZGiveSignedSwingAndNoTwist() {
+        for (int id = 0; id < 12; id++)
+            dw.AddNewQuat(0, id, new float[]{1, 0, 0, 0});
+        SkeletonCalculator.GetSingleton().Reset();
+        float c = (float) Math.cos(Math.toRadians(15)), s = (float) Math.sin(Math.toRadians(15));
+        dw.AddNewQuat(0, 8, new float[]{c, 0, 0, s}); // right upper arm, 30 degrees about z
+        dw.AddNewQuat(0, 10, new float[]{c, 0, 0, -s}); // left upper arm, 30 degrees back
+        double[] angles = SkeletonCalculator.GetSingleton().GetCurrentAngle();
+        assertEquals(0, angles[1], 0.5);
+        assertEquals(-30, angles[2], 0.5);
+        assertEquals(0, angles[5], 0.5);
+        assertEquals(-30, angles[6], 0.5);
+    }
+
+    @Test
+    public void portsCountOnlyOnceMadeAndAllCloseTogether() throws Exception {
+        DataTransferer dt = DataTransferer.GetSingleton();
+        Phone.startGlove(Phone.setUp(), Arrays.asList("wait 5000"), new Phone.Transcript().out);
+        dt.IsBTReady = false; // the glove is not found yet
+        dt.OpenPort();
+        dt.IsBTReady = true;
+        GloveController.getInstance().connectGlove();
+        assertTrue(Phone.waitFor(() -> dt.IsOpen(0), 5000));
+        assertEquals(false, dt.IsOpen(HandType.Right));
+        GloveController.getInstance().connectGlove(); // refused: the glove takes one link
+        assertEquals(dt.getBt_list()[1], dt.getPort());
+        GloveController.getInstance().disconnectGlove();
+        assertEquals(0, dt.getIndexByHandType(HandType.Right));
+        assertEquals(null, dt.getPort());
     }
 
     @Test
