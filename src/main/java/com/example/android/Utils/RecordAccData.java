@@ -43,6 +43,13 @@ public class RecordAccData extends Thread
         if(t!=null){
             t.cancel();
         }
+        try
+        {
+            os.close();
+        } catch (IOException e)
+        {
+            e.printStackTrace();
+        }
     }
     /**
      * This only writes the header and schedules the task, then returns. Sampling runs on the
@@ -82,6 +89,7 @@ public class RecordAccData extends Thread
                     {
                         e.printStackTrace();
                     }
+                    return;
                 }
                 save();
             }

@@ -45,6 +45,13 @@ public class RecordData extends Thread
         if(t!=null){
             t.cancel();
         }
+        try
+        {
+            os.close();
+        } catch (IOException e)
+        {
+            e.printStackTrace();
+        }
     }
     public void run()
     {
@@ -67,6 +74,7 @@ public class RecordData extends Thread
                     {
                         e.printStackTrace();
                     }
+                    return;
                 }
                 save();
             }

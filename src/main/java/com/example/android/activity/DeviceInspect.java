@@ -30,6 +30,7 @@ public class DeviceInspect extends Activity implements UIRresh {
     private TextView tv;
     private DataTransferer dt;
     private GloveCtrl gc;
+    private volatile boolean polling = true;
     /**
      * Created during construction on the main thread, so handleMessage sets the TextView on the UI
      * thread even when dataHasComing is called from another thread.
@@ -48,15 +49,15 @@ public class DeviceInspect extends Activity implements UIRresh {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_inspect);
         tv = (TextView) findViewById(R.id.sensorInfo);
-        // Polls the latest gestures every 10 ms and passes each one to robotCastSkill. The loop
-        // has no exit condition, and an interrupt is only logged before polling continues.
+        // Polls the latest gestures every 10 ms and passes each one to robotCastSkill, until
+        // onDestroy. An interrupt is only logged before polling continues.
         new Thread(new Runnable() {
 
             @Override
 
             public void run() {
 
-                while (true) {
+                while (polling) {
 
                     // An empty array simply goes straight to the sleep.
                     PoseEstimator.Gesture[] gestures= GloveController.getInstance().latestGestures();
@@ -77,6 +78,12 @@ public class DeviceInspect extends Activity implements UIRresh {
             }
 
         }).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        polling = false;
+        super.onDestroy();
     }
 
     /**

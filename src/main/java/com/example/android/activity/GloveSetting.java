@@ -195,6 +195,7 @@ public class GloveSetting extends Activity{
                     } catch (FileNotFoundException e)
                     {
                         e.printStackTrace();
+                        Toast.makeText(GloveSetting.this, "SD不存在或权限不足", 1).show();
                     }
                 }else if(recordData != null)
                 {
@@ -370,6 +371,8 @@ public class GloveSetting extends Activity{
         BelnozaControl.disconnect();
         // Stop the Bluetooth chat services
         if (mChatService != null) mChatService.stop();
+        if (recordData != null) recordData.stopRecord();
+        Log.setLogNode(null);
     }
     @Override
     public void onResume() {

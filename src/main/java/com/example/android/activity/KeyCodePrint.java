@@ -25,6 +25,13 @@ public class KeyCodePrint extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The log node is static; drop it with the view.
+		Log.setLogNode(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		Log.i("MotionEvent_keyCode",event.getAction()+"");
 		return super.onTouchEvent(event);

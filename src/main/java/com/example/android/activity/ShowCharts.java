@@ -174,7 +174,7 @@ public class ShowCharts extends Activity{
 
 	/**
 	 * Replaces the chart data with fresh series for the current mode. Needs mChart and mode set.
-	 * Also starts CSV recording in accelerometer mode and stops it in the others.
+	 * Also starts CSV recording in accelerometer mode, unless one runs, and stops it in the others.
 	 */
 	public void initData(){
 		List<Entry> entries = new ArrayList<Entry>();
@@ -214,19 +214,21 @@ public class ShowCharts extends Activity{
 					entries1.add(new Entry(i,sensorNode.getCurrent_Acc().y));
 					entries2.add(new Entry(i,sensorNode.getCurrent_Acc().z));
 				}
-				dataSet = new LineDataSet(entries,"accelerator.w");
+				dataSet = new LineDataSet(entries,"accelerator.x");
 				dataSet.setColor(Color.RED);
 				dataSet.setValueTextColor(Color.BLUE);
-				dataSet1 = new LineDataSet(entries1,"accelerator.x");
+				dataSet1 = new LineDataSet(entries1,"accelerator.y");
 				dataSet1.setColor(Color.BLACK);
 				dataSet1.setValueTextColor(Color.BLUE);
-				dataSet2 = new LineDataSet(entries2,"accelerator.y");
+				dataSet2 = new LineDataSet(entries2,"accelerator.z");
 				dataSet2.setColor(Color.YELLOW);
 				dataSet2.setValueTextColor(Color.BLUE);
 				lineData.addDataSet(dataSet);
 				lineData.addDataSet(dataSet1);
 				lineData.addDataSet(dataSet2);
-				recordAccData();
+				// initData runs twice per selection; the second call keeps the running recorder.
+				if(recordData==null)
+					recordAccData();
 				break;
 			case GYROSCOPE:
 				for(int i = 0;i<XNUM;i++){
@@ -234,13 +236,13 @@ public class ShowCharts extends Activity{
 					entries1.add(new Entry(i,sensorNode.getCurrent_gyro().y));
 					entries2.add(new Entry(i,sensorNode.getCurrent_gyro().z));
 				}
-				dataSet = new LineDataSet(entries,"gyroscope.w");
+				dataSet = new LineDataSet(entries,"gyroscope.x");
 				dataSet.setColor(Color.RED);
 				dataSet.setValueTextColor(Color.BLUE);
-				dataSet1 = new LineDataSet(entries1,"gyroscope.x");
+				dataSet1 = new LineDataSet(entries1,"gyroscope.y");
 				dataSet1.setColor(Color.BLACK);
 				dataSet1.setValueTextColor(Color.BLUE);
-				dataSet2 = new LineDataSet(entries2,"gyroscope.y");
+				dataSet2 = new LineDataSet(entries2,"gyroscope.z");
 				dataSet2.setColor(Color.YELLOW);
 				dataSet2.setValueTextColor(Color.BLUE);
 				lineData.addDataSet(dataSet);
@@ -254,8 +256,8 @@ public class ShowCharts extends Activity{
 	}
 
 	/**
-	 * Runs on the Timer thread. The redraw is handed to the handler so invalidate happens on the
-	 * main thread.
+	 * Runs on the main thread, posted there by the Timer, so it never changes the chart while the
+	 * chart is drawn or replaced.
 	 */
 	public synchronized void refreshData(){
 		LineData data = mChart.getData();
@@ -315,6 +317,7 @@ public class ShowCharts extends Activity{
 	@Override
 	protected void onDestroy() {
 		chartStop();
+		stopRecord();
 		super.onDestroy();
 	}
 
@@ -332,7 +335,12 @@ public class ShowCharts extends Activity{
 		TimerTask timeTask = new TimerTask() {
 			@Override
 			public void run() {
-				refreshData();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						refreshData();
+					}
+				});
 			}
 		};
 		// First refresh after 100 ms, then every 100 ms, so 10 new points per series each second.
@@ -385,6 +393,7 @@ public class ShowCharts extends Activity{
 					os = new FileOutputStream(file);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return;
 				}
 				recordData = new RecordAccData(os,10,600000);
 				recordData.start();

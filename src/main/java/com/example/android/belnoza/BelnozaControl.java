@@ -32,7 +32,7 @@ public class BelnozaControl {
     /**
      * Set while a freezeMotion timer runs; robotCastSkill ignores gestures while it is true.
      */
-    private static boolean inAction = false;
+    private static volatile boolean inAction = false;
 
     /**
      * Starts the robot link; calling it again while the link runs does nothing.
@@ -323,11 +323,11 @@ public class BelnozaControl {
 
     // blocks further skill casts for d milliseconds
     private static void freezeMotion(final int d) {
+        inAction = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    inAction = true;
                     TimeUnit.MILLISECONDS.sleep(d);
                     inAction = false;
                 } catch (InterruptedException e) {

@@ -51,6 +51,8 @@ public abstract class GloveActivity extends Activity {
         if (!mBluetoothAdapter.isEnabled()) {
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
+        } else {
+            bluetoothEnable = true;
         }
     }
 
@@ -105,8 +107,8 @@ public abstract class GloveActivity extends Activity {
             case REQUEST_ENABLE_BT:
                 // When the request to enable Bluetooth returns
                 if (resultCode == Activity.RESULT_OK) {
-                    // Set only when an enable request is approved. It stays false if Bluetooth was
-                    // already on in onStart, because no request is made then.
+                    // Set here when an enable request is approved, and in onStart when Bluetooth
+                    // was already on.
                     bluetoothEnable = true;
                 } else {
                     // User did not enable Bluetooth or an error occurred

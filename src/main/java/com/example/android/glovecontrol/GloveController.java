@@ -21,7 +21,7 @@ public class GloveController {
     private DataTransferer dt = DataTransferer.GetSingleton();
     private SensorCalibrator sensorCalibrator = SensorCalibrator.GetSingleton();
 
-    private Boolean isRunning = false;
+    private volatile Boolean isRunning = false;
 
     private GloveController(){
 
@@ -50,14 +50,14 @@ public class GloveController {
     public void doCalibrate(final SensorCalibrator.CaliCallBack cal_end_cb,
                              final SensorCalibrator.CaliCallBack send_end_cb,
                              final SensorCalibrator.CaliCallBack fail_end_cb){
-        // Ignores a new request while a calibration thread is running. The flag is set inside the
-        // thread, not here.
+        // Ignores a new request while a calibration thread is running. The flag is set here,
+        // before the thread starts, so a second quick tap sees it.
         if(!isRunning) {
+            isRunning = true;
             // Runs on its own thread because the collection window blocks for 15 seconds.
             Thread caliThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    isRunning = true;
                     BTPort[] btPorts = dt.getBt_list();
                     for (BTPort btport : btPorts) {
                         if (btport != null && btport.IsOpen) {

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -195,13 +196,18 @@ public class GloveSettingTest {
         GloveSetting screen = connect(script("waitcmd 0x10", "raw 0 1 2 3 4 5 6 7 8 9", "wait 300",
                 "raw 0 2 3 4 5 6 7 8 9 10"));
         Intent intent = click(screen, screen.findViewById(R.id.showCharts));
-        ShowCharts charts = Robolectric.buildActivity(ShowCharts.class, intent).setup().get();
+        ActivityController<ShowCharts> opened = Robolectric.buildActivity(ShowCharts.class, intent).setup();
+        ShowCharts charts = opened.get();
         Phone.run(600);
         assertTrue(glove.expect("glove got: quaternions of sensor 0"));
         RelativeLayout area = charts.findViewById(R.id.chartArea);
         LineChart chart = (LineChart) area.getChildAt(0);
         assertNotNull(chart.getData().getDataSetByIndex(3));
-        assertTrue(chart.getData().getDataSetByIndex(0).getEntryCount() > 12);
+        int points = chart.getData().getDataSetByIndex(0).getEntryCount();
+        assertTrue(points > 12);
+        // the chart takes its new points on the main thread only, where it is drawn and replaced
+        Thread.sleep(300);
+        assertEquals(points, chart.getData().getDataSetByIndex(0).getEntryCount());
 
         ((Spinner) charts.findViewById(R.id.dataType)).setSelection(1);
         Phone.run(1500);
@@ -223,6 +229,18 @@ public class GloveSettingTest {
             newest[i] = line.getEntryForIndex(line.getEntryCount() - 1).getY();
         }
         assertArrayEquals(new float[]{5, 7, 6}, newest, 0);
+
+        // leaving the accelerometer, or closing the screen while it records, ends the recording
+        long size = csv.length();
+        Phone.run(300);
+        assertEquals(size, csv.length());
+        ((Spinner) charts.findViewById(R.id.dataType)).setSelection(1);
+        Phone.run(500);
+        assertTrue(csv.length() > "x,y,z\n".length());
+        opened.pause().stop().destroy();
+        size = csv.length();
+        Phone.run(300);
+        assertEquals(size, csv.length());
     }
 
     @Test
