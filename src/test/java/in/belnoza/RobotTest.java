@@ -16,7 +16,9 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.KeyEvent;
 
 import com.example.android.Phone;
@@ -32,12 +34,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.util.Locale;
 import java.util.UUID;
 
 import in.belnoza.database.RobotSkills;
 import in.belnoza.database.RobotSkillsUtil;
 import in.belnoza.util.ConnectionUtil;
 import in.belnoza.util.RobotControlHelper;
+import in.belnoza.util.RobotProtocol;
 
 /**
  * The robot side against the stand-in robot: AppActivity's start, its keys, and each robot call
@@ -168,6 +172,15 @@ public class RobotTest {
     @Test
     public void repliesReadBackWhatTheRobotSent() throws Exception {
         assertEquals(50, RobotControlHelper.robotGetVoltage());
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a comma as decimal separator
+        try {
+            assertEquals(50, RobotControlHelper.robotGetVoltage());
+        } finally {
+            Locale.setDefault(before);
+        }
+        // a general acknowledgement echoes type 0, as the model, protocol and wifi replies do
+        assertTrue(RobotProtocol.robot_Get_General_Ack(new byte[]{(byte) 0xff, 0, 0, 0, 0, 0x01, (byte) 0xfe, (byte) 0xff}));
         assertTrue(RobotControlHelper.robotGetPressure());
         assertTrue(RobotControlHelper.robotGetShot());
         RobotControlHelper.clearShotData();
@@ -195,6 +208,17 @@ public class RobotTest {
         return ids.toString().trim();
     }
 
+    /** Each row as action_id:servo_0:action_order, in action order. */
+    private static String rows(String selection) {
+        StringBuilder rows = new StringBuilder();
+        try (Cursor c = AppActivity.getResolver().query(RobotSkills.CONTENT_URI, null, selection, null, RobotSkills.SORT_ORDER)) {
+            while (c.moveToNext())
+                rows.append(c.getInt(c.getColumnIndexOrThrow("action_id"))).append(':').append(c.getInt(c.getColumnIndexOrThrow("servo_0")))
+                        .append(':').append(c.getInt(c.getColumnIndexOrThrow("action_order"))).append(' ');
+        }
+        return rows.toString().trim();
+    }
+
     private static String action(int id, int servo0, int order) {
         return "{\"action_id\":" + id + ",\"servo_0\":" + servo0 + ",\"servo_1\":8,\"servo_2\":8,\"servo_3\":8,\"servo_4\":8,"
                 + "\"servo_5\":8,\"servo_6\":8,\"servo_7\":8,\"servo_8\":8,\"action_order\":" + order + ",\"action_execute_time\":10}";
@@ -218,6 +242,9 @@ public class RobotTest {
 
     @Test
     public void skillsAndActionsAreAddedOrderedSelectedAndDeleted() throws Exception {
+        // another skill with the same action ids, which the changes to skill 50 leave alone
+        RobotSkillsUtil.addSingleSkill("{\"skill_id\":51,\"skill_img\":\"d\",\"select_status\":false,\"actions\":["
+                + action(5001, 40, 1) + "," + action(5002, 40, 2) + "]}");
         RobotSkillsUtil.addSingleSkill("{\"skill_id\":50,\"skill_img\":\"a\",\"select_status\":false,\"actions\":["
                 + action(5001, 10, 1) + "," + action(5002, 20, 2) + "]}");
         // a known skill: the stored action is updated, the new one added
@@ -228,7 +255,7 @@ public class RobotTest {
         RobotSkillsUtil.updateSkillActionsOrder("{\"skill_id\":50,\"actions\":[" + action(5001, 0, 3) + ","
                 + action(5003, 0, 1) + "]}");
         RobotSkillsUtil.updateSelectStatus(50, true);
-        RobotSkillsUtil.deleteAction(5002);
+        RobotSkillsUtil.deleteAction(50, 5002);
 
         JSONArray skills = new JSONObject(RobotSkillsUtil.querySkills(true)).getJSONArray("skills");
         JSONObject skill = skills.getJSONObject(skills.length() - 1);
@@ -243,8 +270,17 @@ public class RobotTest {
 
         RobotSkillsUtil.updateSkillLogo(50, "c");
         assertTrue(RobotSkillsUtil.querySkills(false).contains("\"skill_img\":\"c\""));
+        assertEquals("5001:40:1 5002:40:2", rows("skill_id=51"));
         RobotSkillsUtil.deleteSkill(50);
+        RobotSkillsUtil.deleteSkill(51);
         assertEquals("1 2 3 4 5 6 7 8", skillIds(RobotSkillsUtil.querySkills(false)));
+
+        // one row deleted through the URI its insert returned
+        ContentValues values = new ContentValues();
+        values.put("skill_id", 52);
+        Uri row = AppActivity.getResolver().insert(RobotSkills.CONTENT_URI, values);
+        assertEquals(1, AppActivity.getResolver().delete(row, null, null));
+        assertEquals("", rows("skill_id=52"));
     }
 
     @Test

@@ -81,11 +81,11 @@ public class RobotSkillsProvider extends ContentProvider {
 			break;
 		case GET_ITEM:
 			long id = ContentUris.parseId(uri);
-			// The number in the URI is compared with skill_id, and any selection from the caller
-			// is replaced.
-			selection = RobotSkills.SKILL_ID + "=" + id;
+			// The number in the URI is the row id that insert returned, and any selection from the
+			// caller is replaced.
+			selection = RobotSkills.ID + "=?";
 			cursor = db.query(RobotSkills.TABLE_NAME, projection, selection,
-					selectionArgs, null, null, sortOrder);
+					new String[]{id + ""}, null, null, sortOrder);
 			break;
 		default:
 			throw new UnsupportedOperationException("Not Support Operation :"
@@ -124,9 +124,8 @@ public class RobotSkillsProvider extends ContentProvider {
 			return db.delete(RobotSkills.TABLE_NAME, selection, selectionArgs);
 		case GET_ITEM:
 			long id = ContentUris.parseId(uri);
-			selection = RobotSkills._ID + "=" + id;
-			db.delete(RobotSkills.TABLE_NAME, selection, selectionArgs);
-			break;
+			selection = RobotSkills.ID + "=?";
+			return db.delete(RobotSkills.TABLE_NAME, selection, new String[]{id + ""});
 		}
 		throw new UnsupportedOperationException("Not Support Operation :" + uri);
 	}

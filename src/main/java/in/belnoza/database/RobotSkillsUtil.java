@@ -74,7 +74,7 @@ public class RobotSkillsUtil {
 					if(isNewAction(skillId, actionId)){
 						addAction(skillObj, i, actionJsonArray.length());
 					}else{
-						updateAction(actionObj);
+						updateAction(skillId, actionObj);
 					}
 				}  
 			}
@@ -234,7 +234,7 @@ public class RobotSkillsUtil {
 				if(isNewAction(skillId, actionId)){
 					addAction(skillObj, i, actionJsonArray.length());
 				}else{
-					updateAction(actionObj);
+					updateAction(skillId, actionObj);
 					updateSkillLogo(skillId, skillImg);
 				}
 			}
@@ -257,7 +257,7 @@ public class RobotSkillsUtil {
 				
 				// Actions not yet stored are ignored; only action_order changes for the others.
 				if(!isNewAction(skillId, actionId)){
-					updateActionOrder(actionObj);
+					updateActionOrder(skillId, actionObj);
 				}
 			}
 		} catch (JSONException e) {
@@ -378,13 +378,13 @@ public class RobotSkillsUtil {
 	}
 	
 	/**
-	 * Matches rows by action_id alone, so rows with that action_id under any skill_id get the new
-	 * servo values, order and execute time.
+	 * Matches rows by skill_id and action_id, so only that action of the skill gets the new servo
+	 * values, order and execute time.
 	 */
-	private static void updateAction(JSONObject actionObj) throws JSONException{	
+	private static void updateAction(int skillId, JSONObject actionObj) throws JSONException{	
 		int actionId = actionObj.getInt("action_id");
-		String selection = "action_id=?";
-		String[] selectionArgs = new String[]{actionId + ""};
+		String selection = "skill_id=? and action_id=?";
+		String[] selectionArgs = new String[]{skillId + "", actionId + ""};
 		
 		Cursor cursor = resolver.query(RobotSkills.CONTENT_URI, null, selection, selectionArgs, null);
 		cursor.moveToFirst();
@@ -423,12 +423,12 @@ public class RobotSkillsUtil {
 	}
 	
 	/**
-	 * Matches by action_id only, like updateAction.
+	 * Matches by skill_id and action_id, like updateAction.
 	 */
-	private static void updateActionOrder(JSONObject actionObj) throws JSONException{	
+	private static void updateActionOrder(int skillId, JSONObject actionObj) throws JSONException{	
 		int actionId = actionObj.getInt("action_id");
-		String selection = "action_id=?";
-		String[] selectionArgs = new String[]{actionId + ""};
+		String selection = "skill_id=? and action_id=?";
+		String[] selectionArgs = new String[]{skillId + "", actionId + ""};
 		Cursor cursor = resolver.query(RobotSkills.CONTENT_URI, null, selection, selectionArgs, null);
 		cursor.moveToFirst();
 		while(!cursor.isAfterLast()){
@@ -478,14 +478,14 @@ public class RobotSkillsUtil {
 	}
 	
 	/**
-	 * Deletes every row with this action_id, whatever its skill_id.
+	 * Deletes the row with this action_id in this skill.
 	 */
-	public static void deleteAction(int actionId){	
+	public static void deleteAction(int skillId, int actionId){	
 		if(resolver == null){
 			resolver =  AppActivity.getResolver();
 		}
-		String selection = "action_id=?";
-		String[] selectionArgs = new String[]{actionId + ""};
+		String selection = "skill_id=? and action_id=?";
+		String[] selectionArgs = new String[]{skillId + "", actionId + ""};
 		
 		resolver.delete(RobotSkills.CONTENT_URI, selection, selectionArgs);
 	}

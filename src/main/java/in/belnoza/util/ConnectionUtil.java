@@ -2,12 +2,14 @@ package in.belnoza.util;
 
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -41,7 +43,7 @@ public class ConnectionUtil {
 	//用来发数据的线程
 	private static ScheduledExecutorService sendDataService = null;
 	private static SendDataRunnable sendDataRunnable = null;
-	private static ArrayList<byte[]> dataToBeSentList = null;
+	private static List<byte[]> dataToBeSentList = null;
 	
 	//Wifi连接状态
 	private static int connectionStatus = STATUS_OFFLINE;
@@ -87,7 +89,8 @@ public class ConnectionUtil {
 	private static synchronized void initialSendDataService(){
 		//连接成功的话就等待发送
 		if(dataToBeSentList == null){
-			dataToBeSentList = new ArrayList<>();
+			// Synchronized: the heartbeat and callers add packets while the send thread takes them.
+			dataToBeSentList = Collections.synchronizedList(new ArrayList<byte[]>());
 		}
 		if (sendDataRunnable == null){
 			sendDataRunnable = new SendDataRunnable();
@@ -224,8 +227,10 @@ public class ConnectionUtil {
 					// are a status text, read once per connection.
 					socket = new Socket(ROBOT_COMMUNICATION_ADDRESS, ROBOT_COMMUNICATION_PORT);
 					is = socket.getInputStream();
+					// Bytes of a frame cut off with the last link are no part of this one.
+					responseCombinedList.clear();
 					//read方法没有接收数据时，进程会被阻塞，直到接收到数据为止
-					is.read(socketStatusBytes);
+					new DataInputStream(is).readFully(socketStatusBytes);
 					socketStatus = new String(socketStatusBytes);
 					Log.d("RobotProtocol", socketStatus);
 				}
@@ -254,17 +259,17 @@ public class ConnectionUtil {
 					int anomalyCounter = 0;
 					
 					int tempBtyeLen = is.read(response);
-					// Frames are 8 bytes. Short reads build up across ticks until exactly 8 bytes
-					// are held, e.g. 3 bytes then 5.
+					// Frames are 8 bytes. Short reads build up across ticks until 8 bytes are held,
+					// e.g. 3 bytes then 5; bytes past the 8 are kept for the next frame.
 					if(tempBtyeLen != -1 && tempBtyeLen <= 8){
 						//没读满，继续读下一行
 						for(int i=0; i<tempBtyeLen; i++){
 							responseCombinedList.add(response[i]);
 						}
-						if(responseCombinedList.size()==8){
-							responseCombined = ListAndArrayConversionUtil.listToArray(responseCombinedList);
+						if(responseCombinedList.size()>=8){
+							responseCombined = ListAndArrayConversionUtil.listToArray(responseCombinedList.subList(0, 8));
 							anomalyCounter = 0;
-							responseCombinedList.clear();
+							responseCombinedList.subList(0, 8).clear();
 						}else{
 							anomalyCounter ++;
 						}
@@ -275,6 +280,9 @@ public class ConnectionUtil {
 						}
 						responseCombined = ListAndArrayConversionUtil.listToArray(responseCombinedList);
 						responseCombinedList.clear();
+					}else{
+						// End of stream: the robot closed the link.
+						disconnect();
 					}
 					
 					if(tempBtyeLen != -1 && anomalyCounter == 0){

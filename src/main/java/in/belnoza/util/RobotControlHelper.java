@@ -24,8 +24,10 @@ import com.example.android.glovecontrol.GloveController;
 import in.belnoza.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -191,6 +193,7 @@ public class RobotControlHelper {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            return FAILED;
         }
 
         byte[] servoNumBytes = ListAndArrayConversionUtil.listToArray(servoNumList);
@@ -223,6 +226,7 @@ public class RobotControlHelper {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            return FAILED;
         }
 
         byte[] servoNumBytes = ListAndArrayConversionUtil.listToArray(servoNumList);
@@ -506,7 +510,8 @@ public class RobotControlHelper {
                 voltagePercentage = 0.01;
             }
 
-            DecimalFormat df = new DecimalFormat("#.##");
+            // A point as decimal separator in any locale, so that parseDouble reads the text back.
+            DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
             // Rounds to two decimals before scaling, so the result is a whole percent from 1 to
             // 100.
             voltage = (int) (Double.parseDouble(df.format(voltagePercentage)) * 100);
@@ -555,6 +560,7 @@ public class RobotControlHelper {
             wifiPw = wifiObj.getString("wifiPw");
         } catch (JSONException e) {
             e.printStackTrace();
+            return FAILED;
         }
 
         byte[] data = RobotProtocol.robot_Set_Wifi(wifiName, wifiPw);

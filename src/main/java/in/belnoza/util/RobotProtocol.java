@@ -423,7 +423,7 @@ public class RobotProtocol {
 			int sam = sam(data);
 			int datasam = (data[PROTOCOL_SAM_H] & 0xff) << 8 | (data[PROTOCOL_SAM_L] & 0xff);
 			
-			if(sam == datasam && data[1] == PROTOCOL_PLATFORM_CTL && data[2] == PLATFORM_GENERAL_ECHO) {
+			if(sam == datasam && data[1] == PLATFORM_ECHO_CTL && data[2] == PLATFORM_GENERAL_ECHO) {
 				result = true;
 			}
 		}
