@@ -36,11 +36,11 @@ public class RobotGloveTest {
 
         RobotControlHelper.connectGlove();
         assertTrue(Phone.waitFor(() -> RobotControlHelper.getGloveStatus() == 3, 5000));
-        // fist (Guard), aim (Aim), then palm swung right (SliceR): gloveSkills 4, 2 and 0
+        // fist (Guard), aim (Aim), then palm swung right (SliceR): gloveSkills 4, 2 and 0; the
+        // open palm that follows the swing stops SliceR before its second action
         assertTrue(robot.expect("custom action, time 10, servos 0=40 1=8 2=24 3=31 4=8 5=40"));
         assertTrue(robot.expect("custom action, time 10, servos 0=40 1=24 2=24 3=31 4=24 5=24 6=24 7=17 8=24"));
         assertTrue(robot.expect("custom action, time 10, servos 0=40 1=8 2=24 3=40"));
-        assertTrue(robot.expect("custom action, time 10, servos 0=8 1=40 2=24 3=22"));
 
         RobotControlHelper.calibrateGlove();
         assertTrue(glove.expect("glove got: start calibration"));

@@ -157,6 +157,15 @@ public class RobotTest {
         assertTrue(robot.expect("custom action, time 10, servos 0=30"));
         assertTrue(Phone.waitFor(RobotControlHelper::getSkillFinishedStatus, 3000));
 
+        // stopped after its first action, a skill sends no more and does not finish
+        RobotControlHelper.setSkillFinishedStatusFalse();
+        RobotControlHelper.robotCustomizeSkill(skill, 1);
+        assertTrue(robot.expect("servos 0=10"));
+        RobotControlHelper.stopRobotCustomizeSkillTestLoop();
+        Phone.run(1500);
+        assertFalse(robot.sinceMark().contains("servos 0=30"));
+        assertFalse(RobotControlHelper.getSkillFinishedStatus());
+
         RobotControlHelper.robotCustomizeSkill(skill, 0);
         for (int run = 0; run < 2; run++) {
             assertTrue(robot.expect("servos 0=10"));

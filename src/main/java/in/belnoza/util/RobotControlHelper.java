@@ -968,13 +968,13 @@ public class RobotControlHelper {
                     totalDelayTime += actionExecuteTime;
 
                     try {
-                        // Runs as actionExecuteTime × 45 ms, so 20 waits 900 ms. If the thread is
-                        // interrupted, the flag is set again and each later sleep throws at once,
-                        // so the remaining actions go out with no wait and the skill still ends as
-                        // finished.
+                        // Runs as actionExecuteTime × 45 ms, so 20 waits 900 ms. An interrupt
+                        // means the skill was stopped: no more actions go out and it does not end
+                        // as finished.
                         TimeUnit.MILLISECONDS.sleep(actionExecuteTime * 45);
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
+                        return;
                     }
                 }
 
