@@ -81,14 +81,7 @@ public class RecordAccData extends Thread
                 // maxTime is in milliseconds, counted from when run() began.
                 if (System.currentTimeMillis() - start > maxTime)
                 {
-                    t.cancel();
-                    try
-                    {
-                        os.close();
-                    } catch (IOException e)
-                    {
-                        e.printStackTrace();
-                    }
+                    stopRecord();
                     return;
                 }
                 save();

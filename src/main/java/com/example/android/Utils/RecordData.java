@@ -66,14 +66,7 @@ public class RecordData extends Thread
                 // after 10 minutes.
                 if (System.currentTimeMillis() - start > maxTime)
                 {
-                    t.cancel();
-                    try
-                    {
-                        os.close();
-                    } catch (IOException e)
-                    {
-                        e.printStackTrace();
-                    }
+                    stopRecord();
                     return;
                 }
                 save();

@@ -118,8 +118,6 @@ public class DataTransferer implements
                 bt_list[i] = null;
             }
         }
-        if (deviceOnline > DEVICE_NUM || deviceOnline <= 0)
-            return;
         deviceOnline = 0;
     }
 
