@@ -345,7 +345,6 @@ public class ShowCharts extends Activity{
 		};
 		// First refresh after 100 ms, then every 100 ms, so 10 new points per series each second.
 		t.schedule(timeTask,100,100);
-		super.onResume();
 	}
 	/**
 	 * Created with the activity on the main thread, so messages are handled there.
