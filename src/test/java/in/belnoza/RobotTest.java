@@ -180,7 +180,8 @@ public class RobotTest {
 
     @Test
     public void repliesReadBackWhatTheRobotSent() throws Exception {
-        assertEquals(50, RobotControlHelper.robotGetVoltage());
+        // the robot sends its voltage, hit and shot frames one after another once connected
+        assertTrue(Phone.waitFor(() -> RobotControlHelper.robotGetVoltage() == 50, 3000));
         Locale before = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY); // a comma as decimal separator
         try {
@@ -190,8 +191,8 @@ public class RobotTest {
         }
         // a general acknowledgement echoes type 0, as the model, protocol and wifi replies do
         assertTrue(RobotProtocol.robot_Get_General_Ack(new byte[]{(byte) 0xff, 0, 0, 0, 0, 0x01, (byte) 0xfe, (byte) 0xff}));
-        assertTrue(RobotControlHelper.robotGetPressure());
-        assertTrue(RobotControlHelper.robotGetShot());
+        assertTrue(Phone.waitFor(RobotControlHelper::robotGetPressure, 3000));
+        assertTrue(Phone.waitFor(RobotControlHelper::robotGetShot, 3000));
         RobotControlHelper.clearShotData();
         assertFalse(RobotControlHelper.robotGetShot());
 
