@@ -3,7 +3,7 @@ package com.quavodex;
 import Jama.Matrix;
 import Jama.Vector3;
 
-public class Ellipsoid1 {
+public class Ellipsoid {
 
     /**
      * Center of ellipsoid
