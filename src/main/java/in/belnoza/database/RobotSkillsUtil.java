@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import in.belnoza.R;
+import in.belnoza.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,7 +116,7 @@ public class RobotSkillsUtil {
 				JSONObject actionObj = new JSONObject(); 
 				// Runs once per servo column, servo_0 through servo_8. The action_id and
 				// action_execute_time puts repeat with the same values each pass.
-				for(int j=0; j<9; j++){
+				for(int j=0; j<Constants.CURRENT_SERVO_NUM; j++){
 					int actionId = actionCursor.getInt(actionCursor.getColumnIndex("action_id"));					
 					int actionExecuteTime = actionCursor.getInt(actionCursor.getColumnIndex("action_execute_time"));
 					actionObj.put("action_id", actionId);
@@ -171,7 +172,7 @@ public class RobotSkillsUtil {
 				}
 
 				JSONObject actionObj = new JSONObject();
-				for(int j=0; j<9; j++){
+				for(int j=0; j<Constants.CURRENT_SERVO_NUM; j++){
 					int actionId = actionCursor.getInt(actionCursor.getColumnIndex("action_id"));					
 					int actionExecuteTime = actionCursor.getInt(actionCursor.getColumnIndex("action_execute_time"));
 					actionObj.put("action_id", actionId);
@@ -545,7 +546,7 @@ public class RobotSkillsUtil {
 					}
 
 					JSONObject actionObj = new JSONObject(); 
-					for(int j=0; j<9; j++){
+					for(int j=0; j<Constants.CURRENT_SERVO_NUM; j++){
 						int actionId = actionCursor.getInt(actionCursor.getColumnIndex("action_id"));
 						int actionOrder = actionCursor.getInt(actionCursor.getColumnIndex("action_order"));
 						int actionExecuteTime = actionCursor.getInt(actionCursor.getColumnIndex("action_execute_time"));

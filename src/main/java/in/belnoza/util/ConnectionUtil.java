@@ -290,26 +290,26 @@ public class ConnectionUtil {
 						byte[] dataDecoded = RobotProtocol.robot_Decode_Protocol(responseCombined);
 						
 						//传感器数据
-						if(dataDecoded[1] == 5 && dataDecoded[2] == 1) {
+						if(dataDecoded[1] == Constants.PROTOCOL_SENSOR_ECHO_CTL && dataDecoded[2] == Constants.PROTOCOL_SUB_PRESSURE) {
 							RobotControlHelper.pressureDataFromRobot = dataDecoded;
 						}else 
-						if(dataDecoded[1] == 5 && dataDecoded[2] == 2) {
+						if(dataDecoded[1] == Constants.PROTOCOL_SENSOR_ECHO_CTL && dataDecoded[2] == Constants.PROTOCOL_SUB_GETSHOT) {
 							RobotControlHelper.getShotDataFromRobot = dataDecoded;
 						}else
 						
 						//平台数据
-						if(dataDecoded[1] == 0 && dataDecoded[2] == 1) {
+						if(dataDecoded[1] == Constants.PLATFORM_ECHO_CTL && dataDecoded[2] == Constants.PLATFORM_GETWIFI_ECHO) {
 							RobotControlHelper.wifiDataFromRobot = dataDecoded;
 						}else
-						if(dataDecoded[1] == 0 && dataDecoded[2] == 2) {
+						if(dataDecoded[1] == Constants.PLATFORM_ECHO_CTL && dataDecoded[2] == Constants.PLATFORM_GETMODEL_ECHO) {
 							RobotControlHelper.modelDataFromRobot = dataDecoded;
 						}else
-						if(dataDecoded[1] == 0 && dataDecoded[2] == 3) {
+						if(dataDecoded[1] == Constants.PLATFORM_ECHO_CTL && dataDecoded[2] == Constants.PLATFORM_GETPROTOCOL_ECHO) {
 							RobotControlHelper.protocolDataFromRobot = dataDecoded;
 						}else
 						
 						//Echo控制
-						if(dataDecoded[1] == 5 && dataDecoded[2] == 0) {
+						if(dataDecoded[1] == Constants.PROTOCOL_SENSOR_ECHO_CTL && dataDecoded[2] == 0) {
 							RobotControlHelper.normalDataFromRobot = dataDecoded;
 						}
 						

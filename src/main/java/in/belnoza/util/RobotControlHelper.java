@@ -184,7 +184,7 @@ public class RobotControlHelper {
         try {
             JSONObject actionObj = new JSONObject(actionObjString);
 
-            for (int servoIndex = 0; servoIndex < 9; servoIndex++) {
+            for (int servoIndex = 0; servoIndex < Constants.CURRENT_SERVO_NUM; servoIndex++) {
                 servoNumList.add((byte) servoIndex);
                 // Positions are cast to byte, so values above 127 keep their low eight bits and
                 // read as negative. For example, 200 is sent as -56 (0xC8). Servo numbers run from
@@ -220,7 +220,7 @@ public class RobotControlHelper {
         try {
             JSONObject actionObj = new JSONObject(actionObjString);
 
-            for (int servoIndex = 0; servoIndex < 9; servoIndex++) {
+            for (int servoIndex = 0; servoIndex < Constants.CURRENT_SERVO_NUM; servoIndex++) {
                 servoNumList.add((byte) servoIndex);
                 servoPosList.add((byte) actionObj.getInt("servo_" + servoIndex));
             }
@@ -330,8 +330,8 @@ public class RobotControlHelper {
     public static int robotGetDamageLight(int hp) {
         int result = FAILED;
 
-        byte[] redLightData = RobotProtocol.robot_Stunt(2);
-        byte[] blueLightData = RobotProtocol.robot_Stunt(1);
+        byte[] redLightData = RobotProtocol.robot_Stunt(Constants.PROTOCOL_SUB_LED_RED);
+        byte[] blueLightData = RobotProtocol.robot_Stunt(Constants.PROTOCOL_SUB_LED_BLUE);
         if (redLightData != null && blueLightData != null) {
             byte[] redLightDataEncoded = RobotProtocol.robot_Encode_Protocol(redLightData);
             byte[] blueLightDataEncoded = RobotProtocol.robot_Encode_Protocol(blueLightData);
@@ -443,9 +443,7 @@ public class RobotControlHelper {
     }
 
     public static boolean robotIsSupport(String version) {
-        boolean isSupport = RobotProtocol.robot_Is_Support(version);
-
-        return isSupport;
+        return RobotProtocol.robot_Is_Support(version);
     }
 
     public static int robotHeartPulse() {
@@ -503,7 +501,7 @@ public class RobotControlHelper {
             // 0.5, which becomes 50. Readings of 8.2 or more give 100, and readings below 6.4 give
             // 1, never 0. The result is -1 while no data has arrived.
             double voltagePercentage =
-                    ((RobotProtocol.robot_Get_Voltage(normalDataFromRobot) - 6.4) / 1.799999999999999);
+                    ((RobotProtocol.robot_Get_Voltage(normalDataFromRobot) - Constants.VOLTAGE_MIN) / (Constants.VOLTAGE_MAX - Constants.VOLTAGE_MIN));
             if (voltagePercentage > 1.0) {
                 voltagePercentage = 1.0;
             } else if (voltagePercentage < 0.0) {
@@ -592,27 +590,27 @@ public class RobotControlHelper {
             int direction = oldDirection;
             switch (code) {
                 case KeyEvent.KEYCODE_DPAD_UP:
-                    direction = 1;
+                    direction = RobotProtocol.ROBOT_MOVE_FORWARD;
                     break;
 
                 case KeyEvent.KEYCODE_DPAD_DOWN:
-                    direction = 2;
+                    direction = RobotProtocol.ROBOT_MOVE_BACK;
                     break;
 
                 case KeyEvent.KEYCODE_DPAD_LEFT:
-                    direction = 3;
+                    direction = RobotProtocol.ROBOT_MOVE_LEFT;
                     break;
 
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
-                    direction = 4;
+                    direction = RobotProtocol.ROBOT_MOVE_RIGHT;
                     break;
 
                 case KeyEvent.KEYCODE_BUTTON_A:
-                    direction = 9;
+                    direction = RobotProtocol.ROBOT_MOVE_ClOCKWISE;
                     break;
 
                 case KeyEvent.KEYCODE_BUTTON_Y:
-                    direction = 10;
+                    direction = RobotProtocol.ROBOT_MOVE_ANTICLOCKWISE;
                     break;
 
                 case KeyEvent.KEYCODE_BUTTON_L1:
@@ -624,11 +622,11 @@ public class RobotControlHelper {
                     break;
             }
 
-            // Directions 9 and 10 latch isRotating, so no other move is sent until one of the
-            // mapped keys is released.
+            // The clockwise and anticlockwise turns latch isRotating, so no other move is sent
+            // until one of the mapped keys is released.
             if (!isRotating) {
                 robotMove(direction);
-                if ((direction == 9 || direction == 10)) {
+                if ((direction == RobotProtocol.ROBOT_MOVE_ClOCKWISE || direction == RobotProtocol.ROBOT_MOVE_ANTICLOCKWISE)) {
                     isRotating = true;
                 }
             }
@@ -692,8 +690,8 @@ public class RobotControlHelper {
     }
 
     public static int getGloveStatus() {
-        // Reports 0 before connectGlove has ever been called.
-        return (gloveController != null ? gloveController.getGloveStatus(): 0);
+        // Reports GLOVE_STATUS_NONE before connectGlove has ever been called.
+        return (gloveController != null ? gloveController.getGloveStatus(): Constants.GLOVE_STATUS_NONE);
     }
 
     private static void getGesture() {
@@ -800,7 +798,7 @@ public class RobotControlHelper {
                     bleScanner.stopScan(bleScanCallback);
                     bleDeviceStatus = BLE_DEVICE_NOT_FOUND;
                 }
-            }, 10000);
+            }, Constants.BLE_SCAN_EXPIRE);
 
             bleScanner.startScan(bleScanCallback);
         }
@@ -812,7 +810,7 @@ public class RobotControlHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String bleName = result.getDevice().getName();
                 if (bleName != null) {
-                    if (bleName.equals("belnoza")) {
+                    if (bleName.equals(Constants.BLE_CENTRAL_NAME)) {
                         // Only the first device advertising the name "belnoza" is taken. The scan
                         // stops before the GATT connection starts.
                         if (bleDeviceStatus != BLE_DEVICE_FOUND) {
@@ -971,7 +969,7 @@ public class RobotControlHelper {
                         // Runs as actionExecuteTime × 45 ms, so 20 waits 900 ms. An interrupt
                         // means the skill was stopped: no more actions go out and it does not end
                         // as finished.
-                        TimeUnit.MILLISECONDS.sleep(actionExecuteTime * 45);
+                        TimeUnit.MILLISECONDS.sleep(actionExecuteTime * Constants.ACTION_DELAY_FACTOR);
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                         return;

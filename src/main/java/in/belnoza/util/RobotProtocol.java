@@ -165,7 +165,7 @@ public class RobotProtocol {
 		byte[] data;
 		// Zero is the stop code, which only robot_Move_Stop sends. Other values are not
 		// range-checked and are cut to one byte.
-		if(direction == 0x00) {
+		if(direction == ROBOT_MOVE_STOP) {
 			System.out.println("The direction must neq 0x00!!!ERROR!!!\n");
 			data = null;
 		} else {
@@ -382,7 +382,7 @@ public class RobotProtocol {
 	public static byte[] robot_Speed_CTL(int speed) {
 		byte[] data;
 		// Accepts 0..10 inclusive; anything else returns null.
-		if(speed < 0 || speed > MOTOR_MAX_SPEED) {
+		if(speed < MOTOR_MIN_SPEED || speed > MOTOR_MAX_SPEED) {
 			data = null;
 		} else {
 			data = new byte[] {(byte) 0xff, PROTOCOL_MOTOR_SPEED_CTL, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0xff};
@@ -461,7 +461,7 @@ public class RobotProtocol {
 		if(sam == datasam && data[1] == PLATFORM_ECHO_CTL && data[2] == PLATFORM_GETMODEL_ECHO) {
 			// The payload is the bytes between index 7 and the trailing byte. It is converted with
 			// the platform default charset.
-			int buf_len = data.length - 8;
+			int buf_len = data.length - FF_PROTOCOL_LEN;
 			byte[] newdata = new byte[buf_len];
 			System.arraycopy(data, 7, newdata, 0, newdata.length);
 			s = new String(newdata);
@@ -476,7 +476,7 @@ public class RobotProtocol {
 		int datasam = (data[PROTOCOL_SAM_H] & 0xff) << 8 | (data[PROTOCOL_SAM_L] & 0xff);
 		
 		if(sam == datasam && data[1] == PLATFORM_ECHO_CTL && data[2] == PLATFORM_GETPROTOCOL_ECHO) {
-			int buf_len = data.length - 8;
+			int buf_len = data.length - FF_PROTOCOL_LEN;
 			byte[] newdata = new byte[buf_len];
 			System.arraycopy(data, 7, newdata, 0, newdata.length);
 			s = new String(newdata);
@@ -551,7 +551,7 @@ public class RobotProtocol {
 		int datasam = (data[PROTOCOL_SAM_H] & 0xff) << 8 | (data[PROTOCOL_SAM_L] & 0xff);
 		
 		if(sam == datasam && data[1] == PLATFORM_ECHO_CTL && data[2] == PLATFORM_GETWIFI_ECHO) {
-			int buf_len = data.length - 8;
+			int buf_len = data.length - FF_PROTOCOL_LEN;
 			byte[] newdata = new byte[buf_len];
 			System.arraycopy(data, 7, newdata, 0, newdata.length);
 			s = new String(newdata);
