@@ -27,6 +27,8 @@ import com.example.android.glove.DataTransferer;
 import com.example.android.glove.SensorCalibrator;
 import com.example.android.glovecontrol.GloveController;
 
+import in.belnoza.util.Constants;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -173,9 +175,7 @@ public class GloveSetting extends Activity{
                                     REQUEST_EXTERNAL_STORAGE
                             );
                         }
-                        // -1 is PackageManager.PERMISSION_DENIED, and "mounted" is the value of
-                        // Environment.MEDIA_MOUNTED.
-                        if (permission != -1 && Environment.getExternalStorageState().equals("mounted"))
+                        if (permission != PackageManager.PERMISSION_DENIED && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
                         {
                             // The file name is fixed, and this FileOutputStream constructor
                             // truncates, so each new recording replaces the previous file.
@@ -189,13 +189,12 @@ public class GloveSetting extends Activity{
                             Log.i("start record", "");
                         }else
                         {
-                            // A duration of 1 is Toast.LENGTH_LONG.
-                            Toast.makeText(GloveSetting.this, "SD不存在或权限不足", 1).show();
+                            Toast.makeText(GloveSetting.this, "SD不存在或权限不足", Toast.LENGTH_LONG).show();
                         }
                     } catch (FileNotFoundException e)
                     {
                         e.printStackTrace();
-                        Toast.makeText(GloveSetting.this, "SD不存在或权限不足", 1).show();
+                        Toast.makeText(GloveSetting.this, "SD不存在或权限不足", Toast.LENGTH_LONG).show();
                     }
                 }else if(recordData != null)
                 {
@@ -245,19 +244,19 @@ public class GloveSetting extends Activity{
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                // Checks the status every 2 s. It stops when the status is 3 or
-                                // when the counter drops below zero. Because t-- compares before
-                                // decrementing, a status that never reaches 3 gives 12 checks,
-                                // about 24 s. Any exception ends the loop.
-                                boolean a = true;
+                                // Checks the status every 2 s. It stops when the glove is
+                                // connected or when the counter drops below zero. Because t--
+                                // compares before decrementing, a glove that never connects gives
+                                // 12 checks, about 24 s. Any exception ends the loop.
+                                boolean polling = true;
                                 int t = 10;
-                                while (a) {
+                                while (polling) {
                                     try {
                                         TimeUnit.SECONDS.sleep(2);
                                         int s = gloveController.getGloveStatus();
                                         Log.d("AAA","getState="+s);
-                                        if(t-- <0 || s == 3){
-                                            a = false;
+                                        if(t-- <0 || s == Constants.GLOVE_STATUS_CONNECTED){
+                                            polling = false;
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -283,12 +282,13 @@ public class GloveSetting extends Activity{
 
 
     /**
-     * These are KeyEvent codes. It accepts 19–22, 96, 97, 100 and 102–105, and every other code
-     * falls through to the default handling.
+     * These are KeyEvent codes. It accepts 19–22, BUTTON_A, BUTTON_B, BUTTON_Y and 102–105, and
+     * every other code falls through to the default handling.
      */
     public boolean interceptControl(int keycode){
         if (keycode > 18 && keycode < 23 || keycode > 101 && keycode < 106
-                || keycode == 96 || keycode == 97 || keycode == 100)
+                || keycode == KeyEvent.KEYCODE_BUTTON_A || keycode == KeyEvent.KEYCODE_BUTTON_B
+                || keycode == KeyEvent.KEYCODE_BUTTON_Y)
             return true;
         else
             return false;
@@ -383,8 +383,8 @@ public class GloveSetting extends Activity{
         // not enabled during onStart(), so we were paused to enable it...
         // onResume() will be called when ACTION_REQUEST_ENABLE activity returns.
         if (mChatService != null) {
-            // Only if the state is 0 (none), do we know that we haven't started already
-            if (mChatService.getState() == 0) {
+            // Only if the state is STATE_NONE, do we know that we haven't started already
+            if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
                 // Start the Bluetooth chat services
                 mChatService.start();
             }

@@ -10,6 +10,7 @@ import com.example.android.glove.PoseEstimator;
 import java.util.concurrent.TimeUnit;
 
 import in.belnoza.util.ConnectionUtil;
+import in.belnoza.util.Constants;
 import in.belnoza.util.RobotControlHelper;
 
 public class BelnozaControl {
@@ -221,43 +222,43 @@ public class BelnozaControl {
         String[] skills = GloveSetting.getContext().getResources().getStringArray(R.array.defaultSkills);
         switch (g) {
             case Guard:
-                robotCustomizeSkill(skills[3], 1);
+                robotCustomizeSkill(skills[3], Constants.EXECUTE_SKILL_ONCE);
                 freezeMotion(500);
                 break;
             case Aim:
-                robotCustomizeSkill(skills[2], 1);
+                robotCustomizeSkill(skills[2], Constants.EXECUTE_SKILL_ONCE);
                 freezeMotion(500);
                 break;
             case SliceR:
-                robotCustomizeSkill(skills[0], 1);
+                robotCustomizeSkill(skills[0], Constants.EXECUTE_SKILL_ONCE);
                 freezeMotion(500);
                 break;
             case SliceL:
-                robotCustomizeSkill(skills[1], 1);
+                robotCustomizeSkill(skills[1], Constants.EXECUTE_SKILL_ONCE);
                 freezeMotion(500);
                 break;
             case AimRotate:
-                robotCustomizeSkill(skills[6], 1);
+                robotCustomizeSkill(skills[6], Constants.EXECUTE_SKILL_ONCE);
                 robotRayGunShoot(true);
                 freezeMotion(300);
                 // The gun stays on for 500 ms, longer than the 300 ms freeze.
                 delayStopAim(500);
                 break;
             case SweepR:
-                robotCustomizeSkill(skills[7], 1);
+                robotCustomizeSkill(skills[7], Constants.EXECUTE_SKILL_ONCE);
                 robotRayGunShoot(true);
                 // rotateShoot turns the gun off itself after rotating.
                 rotateShoot(Direction.D_CLOCKWISE);
                 freezeMotion(500);
                 break;
             case SweepL:
-                robotCustomizeSkill(skills[7], 1);
+                robotCustomizeSkill(skills[7], Constants.EXECUTE_SKILL_ONCE);
                 robotRayGunShoot(true);
                 rotateShoot(Direction.D_ANTI_CLOCKWISE);
                 freezeMotion(500);
                 break;
             case Palm:
-                robotCustomizeSkill(skills[0], 1);
+                robotCustomizeSkill(skills[0], Constants.EXECUTE_SKILL_ONCE);
                 freezeMotion(500);
                 break;
             default:
