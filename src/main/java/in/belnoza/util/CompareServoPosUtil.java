@@ -9,7 +9,6 @@ public class CompareServoPosUtil implements Comparator<Integer> {
 	@Override
 	public int compare(Integer o1, Integer o2) {
 		//降序
-		int flag=o2.compareTo(o1);
-		return flag;
+		return o2.compareTo(o1);
 	}
 }

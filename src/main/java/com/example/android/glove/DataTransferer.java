@@ -56,10 +56,9 @@ public class DataTransferer implements
 
     public boolean IsOpen(HandType handType) {
         boolean res = false;
-        HandType targetHandType = handType;
         for (BTPort btPort :
                 bt_list) {
-            if (btPort == null || btPort.handType != targetHandType)
+            if (btPort == null || btPort.handType != handType)
                 continue;
 
             try {
@@ -266,7 +265,7 @@ public class DataTransferer implements
                             Definition.GloveType = HandType.Right;
                         }
 
-                        float doublew = 0, doublex = 0, doubley = 0, doublez = 0;
+                        float w = 0, x = 0, y = 0, z = 0;
 
                         // each component is a sign-extended 12-bit value
                         byte[] bb = {0, 0};
@@ -274,27 +273,27 @@ public class DataTransferer implements
                         bb[1] = (byte) (singleNodeBuf[2] & 0xf);
                         if ((bb[1] & 0x8) != 0)
                             bb[1] |= 0xf0;
-                        doublew = BitConverter.ToShort(bb, 0) / 2048f;
+                        w = BitConverter.ToShort(bb, 0) / 2048f;
                         bb[0] = singleNodeBuf[3];
                         bb[1] = (byte) (singleNodeBuf[2] >> 4);
                         if ((bb[1] & 0x8) != 0)
                             bb[1] |= 0xf0;
-                        doublex = BitConverter.ToShort(bb, 0) / 2048f;
+                        x = BitConverter.ToShort(bb, 0) / 2048f;
                         bb[0] = singleNodeBuf[4];
                         bb[1] = (byte) (singleNodeBuf[5] & 0xf);
                         if ((bb[1] & 0x8) != 0)
                             bb[1] |= 0xf0;
-                        doubley = BitConverter.ToShort(bb, 0) / 2048f;
+                        y = BitConverter.ToShort(bb, 0) / 2048f;
                         bb[0] = singleNodeBuf[6];
                         bb[1] = (byte) (singleNodeBuf[5] >> 4);
                         if ((bb[1] & 0x8) != 0)
                             bb[1] |= 0xf0;
-                        doublez = BitConverter.ToShort(bb, 0) / 2048f;
+                        z = BitConverter.ToShort(bb, 0) / 2048f;
 
-                        q.x = doublex;
-                        q.y = doubley;
-                        q.z = doublez;
-                        q.w = doublew;
+                        q.x = x;
+                        q.y = y;
+                        q.z = z;
+                        q.w = w;
 
                         //left hand sensor ids are mapped to the right hand order
                         if (btPort.handType == HandType.Left) sid = Helper.leftMappedToRight(sid);

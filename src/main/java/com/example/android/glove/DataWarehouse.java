@@ -169,8 +169,7 @@ public class DataWarehouse {
             qs[i] = sn[i].getCurrent_Quat();
         }
 
-        SensorNodeUnion snu = new SensorNodeUnion(t, Definition.MODEL, qs);
-        return snu;
+        return new SensorNodeUnion(t, Definition.MODEL, qs);
 
     }
 

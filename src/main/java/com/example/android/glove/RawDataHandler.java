@@ -19,23 +19,23 @@ public class RawDataHandler implements DataReceivedListener.DataRecivedEvent
         DataWarehouse dh = DataWarehouse.GetSingleton();
         // Arithmetic shift gives -4 only when the top three bits are 100, i.e. header bytes
         // 0x80-0x9F. The low five bits are the sensor id, so 0x85 gives sid 5.
-        if((buff[0] >> 5)  == (byte)0xFFFFFFFC){
+        if((buff[0] >> 5)  == -4){
             int sid = buff[0]&0x1F;
             float AccX,AccY,AccZ,GyrX,GyrY,GyrZ,MagX,MagY,MagZ;
             // 19 bytes carry a header and nine 16-bit integers: acc, gyro and mag at offsets 1, 7
             // and 13.
             if(buff.length == 19) {
-                AccX = (float)BitConverter.ToShort(buff,1);
-                AccY = (float)BitConverter.ToShort(buff,3);
-                AccZ = (float)BitConverter.ToShort(buff,5);
+                AccX = BitConverter.ToShort(buff,1);
+                AccY = BitConverter.ToShort(buff,3);
+                AccZ = BitConverter.ToShort(buff,5);
                 dh.AddNewAcc(btPort.getHandType().ordinal(),sid,new float[]{AccX, AccY, AccZ});
-                GyrX = (float)BitConverter.ToShort(buff,7);
-                GyrY = (float)BitConverter.ToShort(buff,9);
-                GyrZ = (float)BitConverter.ToShort(buff,11);
+                GyrX = BitConverter.ToShort(buff,7);
+                GyrY = BitConverter.ToShort(buff,9);
+                GyrZ = BitConverter.ToShort(buff,11);
                 dh.AddNewGyro(btPort.getHandType().ordinal(),sid,new float[]{GyrX, GyrY, GyrZ});
-                MagX = (float)BitConverter.ToShort(buff,13);
-                MagY = (float)BitConverter.ToShort(buff,15);
-                MagZ = (float)BitConverter.ToShort(buff,17);
+                MagX = BitConverter.ToShort(buff,13);
+                MagY = BitConverter.ToShort(buff,15);
+                MagZ = BitConverter.ToShort(buff,17);
                 dh.addNewMag(btPort.getHandType().ordinal(),sid,new float[]{MagX, MagY, MagZ});
             }
             else if(buff.length == 37) {
