@@ -91,9 +91,9 @@ public class SensorJoint {
         return thisQU.Inv();
     }
 
-    public SensorJoint(int type, ModelJoint ari) {
+    public SensorJoint(int type, ModelJoint rotator) {
         styleNo = type;
-        rotator = ari;
+        this.rotator = rotator;
     }
 
     /**
