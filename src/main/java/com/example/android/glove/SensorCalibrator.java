@@ -224,7 +224,7 @@ public class SensorCalibrator {
                 // 5).
                 Thread.sleep(TIMEOUT / 3);
                 // Only Success ends the wait. A Fail or Wrong result keeps resending until MAX_TRY
-                // sends have been made.
+                // sends have been made and the last one has waited its timeout.
                 while (caliResult[i] != CaliResult.Success) {
                     if (cnt >= MAX_TRY && System.currentTimeMillis() - time > TIMEOUT) {
                         Log.e("calibrate", "wait #" + i + " resp timeout");
